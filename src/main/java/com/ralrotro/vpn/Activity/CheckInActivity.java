@@ -227,7 +227,7 @@ public class CheckInActivity extends AppCompatActivity implements View.OnClickLi
 
             AccountInfo accountInfo = event.getAccountInfo();
 
-            boolean isChecked = accountInfo.getIsCheckedInToday();
+            boolean isChecked = accountInfo.getIsCheckedInToday() == 1;
 
             showTicket(accountInfo.getCheckInCount());
 

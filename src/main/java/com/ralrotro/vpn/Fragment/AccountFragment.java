@@ -37,6 +37,7 @@ import com.hookedonplay.decoviewlib.DecoView;
 import com.hookedonplay.decoviewlib.charts.SeriesItem;
 import com.hookedonplay.decoviewlib.events.DecoEvent;
 import com.ralrotro.vpn.Activity.GetMoreUsageActivity;
+import com.ralrotro.vpn.Activity.NewsActivity;
 import com.ralrotro.vpn.Activity.PurchaseActivity;
 import com.ralrotro.vpn.Activity.ShareActivity;
 import com.ralrotro.vpn.Adapter.MeGridAdapter;
@@ -138,18 +139,21 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
         guestMeItems.add(new MeItem(ACTION_GO_PREMIUM, R.string.account_premium, R.drawable.ic_me_premium));
         guestMeItems.add(new MeItem(ACTION_FACEBOOK, R.string.account_like_us, R.drawable.ic_me_like));
         guestMeItems.add(new MeItem(ACTION_SHARE, R.string.action_share, R.drawable.ic_me_share));
+        guestMeItems.add(new MeItem(ACTION_NEWS, R.string.account_news, R.drawable.ic_me_news));
 
         proMeItems = new ArrayList<>();
         proMeItems.add(new MeItem(ACTION_LOG_IN, R.string.account_log_out, R.drawable.ic_me_sign_in));
         proMeItems.add(new MeItem(ACTION_GO_PREMIUM, R.string.account_premium, R.drawable.ic_me_premium));
         proMeItems.add(new MeItem(ACTION_FACEBOOK, R.string.account_like_us, R.drawable.ic_me_like));
         proMeItems.add(new MeItem(ACTION_SHARE, R.string.action_share, R.drawable.ic_me_share));
+        proMeItems.add(new MeItem(ACTION_NEWS, R.string.account_news, R.drawable.ic_me_news));
 
         renewMeItems = new ArrayList<>();
         renewMeItems.add(new MeItem(ACTION_LOG_IN, R.string.account_log_out, R.drawable.ic_me_sign_in));
         renewMeItems.add(new MeItem(ACTION_GO_PREMIUM, R.string.account_renew, R.drawable.ic_me_premium));
         renewMeItems.add(new MeItem(ACTION_FACEBOOK, R.string.account_like_us, R.drawable.ic_me_like));
         renewMeItems.add(new MeItem(ACTION_SHARE, R.string.action_share, R.drawable.ic_me_share));
+        renewMeItems.add(new MeItem(ACTION_NEWS, R.string.account_news, R.drawable.ic_me_news));
 
         // One shared editor serves the whole fragment, so each apply() commits every change
         // pending on it.
@@ -251,6 +255,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
             case ACTION_SHARE:
                 analytics.capture("share");
                 startActivity(new Intent(appContext, ShareActivity.class));
+                break;
+
+            case ACTION_NEWS:
+                startActivity(new Intent(appContext, NewsActivity.class));
                 break;
         }
     }

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.orm.SugarRecord;
-import com.orm.annotation.Unique;
+import com.orm.dsl.Unique;
 
 /**
  * App entry stored through SugarRecord and passed between components as a Parcelable. pkgName is

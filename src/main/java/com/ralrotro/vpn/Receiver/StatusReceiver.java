@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.ralrotro.vpn.Activity.MainActivity;
+import com.ralrotro.vpn.Event.StartVpnEvent;
 import com.ralrotro.vpn.Event.StopVpnEvent;
 import com.ralrotro.vpn.Util.AccountUtil;
 import com.ralrotro.vpn.Util.AdmobAdUtil;
@@ -50,6 +51,9 @@ public class StatusReceiver extends BroadcastReceiver {
 
         if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
             Log.d(logTag, "on screen on");
+            if (PreferenceHelper.getBoolean(PreferenceHelper.SETTINGS_AUTO_RECONNECT)) {
+                EventBus.getDefault().post(new StartVpnEvent());
+            }
 
 
             // Shows only for non-pro users, while the app is in the foreground, and when the

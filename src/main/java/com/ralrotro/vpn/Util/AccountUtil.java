@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.ralrotro.vpn.MyApplication;
 
-import org.apache.commons.codec1.digest.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * Static helpers over the application's default SharedPreferences. Setters use apply(), so the

@@ -12,6 +12,7 @@ import com.ralrotro.vpn.R;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.util.Arrays;
 
 import okhttp3.FormBody;
 import okhttp3.MediaType;
@@ -90,7 +91,7 @@ public class HttpUtil {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return postFailReport((String[]) params);
+            return postFailReport(Arrays.copyOf(params, params.length, String[].class));
         }
 
         @Override
@@ -166,7 +167,7 @@ public class HttpUtil {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return postCheckIn((String[]) params);
+            return postCheckIn(Arrays.copyOf(params, params.length, String[].class));
         }
 
         @Override
@@ -246,7 +247,7 @@ public class HttpUtil {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return postSpeedTestResult((String[]) params);
+            return postSpeedTestResult(Arrays.copyOf(params, params.length, String[].class));
         }
 
         protected String postSpeedTestResult(String... strings) {
@@ -295,7 +296,7 @@ public class HttpUtil {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return postSharePremium((String[]) params);
+            return postSharePremium(Arrays.copyOf(params, params.length, String[].class));
         }
 
         @Override
@@ -368,7 +369,7 @@ public class HttpUtil {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return postSubscribePremium((String[]) params);
+            return postSubscribePremium(Arrays.copyOf(params, params.length, String[].class));
         }
 
         @Override
@@ -443,7 +444,7 @@ public class HttpUtil {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return postRegist((String[]) params);
+            return postRegist(Arrays.copyOf(params, params.length, String[].class));
         }
 
         @Override

@@ -1,0 +1,35 @@
+// Stand-in for Google Sign-In: the account the host's account picker returned.
+package com.google.android.gms.auth.api.signin;
+
+import android.net.Uri;
+
+public class GoogleSignInAccount {
+
+    private final String id;
+    private final String email;
+    private final String displayName;
+    private final String photoUrl;
+
+    public GoogleSignInAccount(String id, String email, String displayName, String photoUrl) {
+        this.id = id;
+        this.email = email;
+        this.displayName = displayName;
+        this.photoUrl = photoUrl;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public Uri getPhotoUrl() {
+        return photoUrl == null ? null : Uri.parse(photoUrl);
+    }
+}
