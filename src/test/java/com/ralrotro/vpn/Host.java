@@ -53,5 +53,4 @@ public final class Host {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
         }
     }
-    }
 }
