@@ -12,7 +12,10 @@ import com.ralrotro.vpn.ovpn.api.IOpenVPNAPIService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
+
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServers;
 
@@ -32,5 +35,15 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, ExternalOpenVPNService.class), apiService.get().onBind(bind));
         ShadowVpnService.setPrepareResult(null);
+    }
+
+    /** Idles the main looper until the condition holds, trying every 20 ms for up to 10 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+        }
     }
 }
