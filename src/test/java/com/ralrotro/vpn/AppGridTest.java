@@ -2,7 +2,6 @@ package com.ralrotro.vpn;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppGridTest {
@@ -107,13 +109,25 @@ public class AppGridTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Waits until the condition holds and no background task is left to report to the main looper. */
+    static void settle(BooleanSupplier condition) throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        BooleanSupplier quiet = () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+        Host.waitFor(() -> quiet.getAsBoolean() && idle() && quiet.getAsBoolean() && condition.getAsBoolean());
+    }
+
+    static boolean idle() {
+        ShadowLooper.idleMainLooper();
+        return true;
+    }
+
     static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
 
     static void removeAdsOk() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(); // the dialog hands the click on through the main looper
     }
 
     @Test
@@ -128,7 +142,7 @@ public class AppGridTest {
         task.topActivity = activity.getComponentName();
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(asList(task));
         controller.pause().resume();
-        Host.waitFor(() -> titles(grid).equals(asList(add, "Sample ad", "Chrome", "WhatsApp", "Notes Lite")));
+        settle(() -> titles(grid).equals(asList(add, "Sample ad", "Chrome", "WhatsApp", "Notes Lite")));
 
         tap(grid, 2);
         assertEquals(CHROME, nextStarted(activity).getComponent().getPackageName());
@@ -144,8 +158,7 @@ public class AppGridTest {
         cell(grid, 1).findViewById(R.id.item_del).performClick();
         removeAdsOk();
         assertEquals(activity.getString(R.string.account_toast_sign_in_first), ShadowToast.getTextOfLatestToast());
-        Intent signIn = nextStarted(activity);
-        assertTrue(signIn != null && !PurchaseActivity.class.getName().equals(signIn.getComponent().getClassName()));
+        assertEquals("android", nextStarted(activity).getComponent().getPackageName()); // the account picker
         AccountUtil.setSignInStatus(true);
         cell(grid, 4).findViewById(R.id.item_del).performClick();
         removeAdsOk();
@@ -165,7 +178,6 @@ public class AppGridTest {
         assertEquals(View.GONE, cell(grid, 1).findViewById(R.id.item_del).getVisibility());
         controller.pause().stop().destroy();
     }
-
 
     /** Titles of a picker list, "*" marking the chosen ones. */
     static List<String> picks(RecyclerView list) {
@@ -231,15 +243,14 @@ public class AppGridTest {
         assertEquals(asList("a", "c"), pkgs(AppListUtil.getDiffAppList(apps("a", "b", "a", "c"), apps("b", "d"))));
 
         // Reordering numbers the rows 0..n-1 in their stored order, closing gaps.
-        int[] positions = {7, 2, 4};
         List<App> rows = apps("x", "y", "z");
         for (int i = 0; i < 3; i++) {
-            rows.get(i).setPosition(positions[i]);
+            rows.get(i).setPosition(new int[]{7, 2, 4}[i]);
             rows.get(i).save();
         }
         DbUtil.reorderApp();
-        List<App> stored = App.listAll(App.class, "POSITION");
-        assertEquals(asList("y", "z", "x"), pkgs(stored));
-        assertEquals(asList(0, 1, 2), asList(stored.get(0).getPosition(), stored.get(1).getPosition(), stored.get(2).getPosition()));
+        List<String> stored = new ArrayList<>();
+        for (App app : App.listAll(App.class, "POSITION")) stored.add(app.getPkgName() + app.getPosition());
+        assertEquals(asList("y0", "z1", "x2"), stored);
     }
 }
