@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -137,10 +135,7 @@ public class AppGridTest {
         GridView grid = activity.findViewById(R.id.grid_app);
         String add = activity.getString(R.string.grid_add_app);
         // The first answer of /regist/ may beat the pager's first layout; the next resume asks again
-        // (and shows an interstitial when the host reports this app on top).
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = activity.getComponentName();
-        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(asList(task));
+        // (and shows an interstitial, the host reporting this app on top).
         controller.pause().resume();
         settle(() -> titles(grid).equals(asList(add, "Sample ad", "Chrome", "WhatsApp", "Notes Lite")));
 
@@ -177,6 +172,29 @@ public class AppGridTest {
         assertEquals(asList(add, "Chrome", "Sample ad", "Notes Lite"), titles(grid));
         assertEquals(View.GONE, cell(grid, 1).findViewById(R.id.item_del).getVisibility());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "h640dp")
+    public void firstAddedAppShowsTheHintBannerUntilClosed() throws Exception {
+        for (String pkg : asList(CHROME, BROWSER, WHATSAPP)) { // no default app: the grid holds the add button and ads
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeActivity(new ComponentName(pkg, pkg + ".Main"));
+        }
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        View banner = main.get().findViewById(R.id.hint_banner);
+        GridView grid = main.get().findViewById(R.id.grid_app);
+        Host.waitFor(() -> grid.getChildCount() > 0);
+        main.pause();
+        ActivityController<AppListActivity> list = Robolectric.buildActivity(AppListActivity.class).setup();
+        RecyclerView suggest = list.get().findViewById(R.id.app_suggest);
+        Host.waitFor(() -> picks(suggest).contains("YouTube"));
+        suggest.getChildAt(picks(suggest).indexOf("YouTube")).findViewById(R.id.item_img).performClick();
+        list.pause().stop().destroy();
+        main.resume();
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        main.get().findViewById(R.id.bannerClose).performClick();
+        assertEquals(View.GONE, banner.getVisibility());
+        main.pause().stop().destroy();
     }
 
     /** Titles of a picker list, "*" marking the chosen ones. */

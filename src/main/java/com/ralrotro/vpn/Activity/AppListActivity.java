@@ -82,8 +82,8 @@ public class AppListActivity extends AppCompatActivity {
         suggestApps = AppListUtil.getSuggestAppList();
         allApps = SugarRecord.listAll(App.class);
         // This count is taken on entry so that onPause can tell whether the stored app set grew
-        // while this screen was open.
-        initialAppCount = allApps.size();
+        // while this screen was open. The two ad slots are not apps and are not counted.
+        initialAppCount = (int) App.count(App.class, "IS_AD = ? AND IS_AD2 = ?", new String[]{"0", "0"});
 
         suggestRecyclerView.setLayoutManager(
                 new GridLayoutManager(this, getResources().getInteger(R.integer.column_count)));
@@ -174,10 +174,10 @@ public class AppListActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
 
-        // The flag is set only when the store held exactly one record on entry and holds more now.
-        // For example, 1 on entry and 2 now sets it; 0 on entry never sets it here.
+        // The flag is set only when the store held exactly one app record (the add button) on entry
+        // and holds more now. For example, 1 on entry and 2 now sets it; 0 on entry never sets it here.
         allApps = SugarRecord.listAll(App.class);
-        currentAppCount = allApps.size();
+        currentAppCount = (int) App.count(App.class, "IS_AD = ? AND IS_AD2 = ?", new String[]{"0", "0"});
         if (initialAppCount == 1 && currentAppCount > initialAppCount) {
             AppListUtil.setIsFirstTimeAddApp(true);
         }
