@@ -2,9 +2,12 @@ package com.ralrotro.vpn;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.ralrotro.vpn.ovpn.api.ExternalOpenVPNService;
 import com.ralrotro.vpn.ovpn.api.IOpenVPNAPIService;
@@ -12,25 +15,62 @@ import com.ralrotro.vpn.ovpn.api.IOpenVPNAPIService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowVpnService;
+
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServers;
 
 /**
  * The host's part of a run, what Android does on a device: the app's servers (stand-ins) are up,
- * binding the declared OpenVPN API service by its action reaches that service, and the VPN
- * permission has been granted.
+ * binding the declared OpenVPN API service by its action reaches that service, the VPN
+ * permission has been granted, and started services and activities run (runStarted).
  */
 public final class Host {
     public static ServiceController<ExternalOpenVPNService> apiService;
+    private static int startId;
 
     public static void start() {
         StubServers.start();
+        if (apiService != null) apiService.destroy(); // the last test's service leaves VpnStatus
         Application app = RuntimeEnvironment.getApplication();
         apiService = Robolectric.buildService(ExternalOpenVPNService.class).create();
         Intent bind = new Intent(IOpenVPNAPIService.class.getName()).setPackage(app.getPackageName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, ExternalOpenVPNService.class), apiService.get().onBind(bind));
         ShadowVpnService.setPrepareResult(null);
+    }
+
+    /** Idles the main looper until done holds; fails after 10 s. */
+    public static void waitFor(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Creates and runs every service and activity the app has started (Robolectric does neither). */
+    @SuppressWarnings("unchecked")
+    public static void runStarted() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        try {
+            for (Intent i; (i = app.getNextStartedService()) != null; )
+                if (i.getComponent() != null) // else a bind, answered by start()
+                    Robolectric.buildService((Class<Service>) Class.forName(i.getComponent().getClassName()), i)
+                            .create().startCommand(0, ++startId);
+            for (Intent i; (i = app.getNextStartedActivity()) != null; )
+                Robolectric.buildActivity((Class<Activity>) Class.forName(i.getComponent().getClassName()), i)
+                        .setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 }
