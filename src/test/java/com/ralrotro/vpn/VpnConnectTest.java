@@ -65,9 +65,10 @@ public class VpnConnectTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setTasks(Collections.singletonList(task));
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        // setup()'s account request may be answered before the account tab subscribes; each resume asks again
+        // setup()'s account request may be answered before this account tab subscribes (a stale one may
+        // take it); each resume asks again. Logged in with the backend's free data saved:
         AccountUtil.updateAccount();
-        Host.waitFor(AccountUtil::isLogIn);
+        Host.waitFor(() -> AccountUtil.isLogIn() && AccountUtil.getDataRemain() > 0);
     }
 
     @After
