@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -25,7 +26,8 @@ public class MainActivityTest {
 
     @Test
     public void startShowsThreeTabsWithVpnSelectedAndShareOpensShareActivity() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
 
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabLayout);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
@@ -38,5 +40,6 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_share);
         assertEquals(ShareActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().destroy();
     }
 }
