@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's servers: the account backend (api.backend.example:8081), the ad server
+ * Stand-in for the app's servers: the account backend (api.backend.example:8081, HTTPS), the ad server
  * (ads.example:8080), the news feed (rss.gem.is:80), the store page (play.google.com:443, HTTPS)
  * and the VPN servers' ports (serverN.example:11940/11941). All listen on 127.0.0.1; the JVM finds
  * them through -Djdk.net.hosts.file=stubs/hosts. Run from the repository root.
@@ -77,7 +77,8 @@ public class StubServers {
     public static synchronized void start() {
         if (started) return;
         try {
-            HttpServer backend = listen(HttpServer.create(local(8081), 0));
+            HttpsServer backend = (HttpsServer) listen(HttpsServer.create(local(8081), 0));
+            backend.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             for (String path : new String[]{"/regist/", "/checkin/", "/share/", "/subscribe/"}) {
                 backend.createContext(path, ex -> answer(ex, 200, "application/json",
                         account(path, form(ex))));

@@ -111,7 +111,7 @@ public class HttpUtil {
                     .build();
 
             Request request = new Request.Builder()
-                    .url("http://api.backend.example:8081/fail/")
+                    .url("https://api.backend.example:8081/fail/")
                     .post(formBody)
                     .build();
 
@@ -185,7 +185,7 @@ public class HttpUtil {
                     .build();
 
             Request request = new Request.Builder()
-                    .url("http://api.backend.example:8081/checkin/")
+                    .url("https://api.backend.example:8081/checkin/")
                     .post(formBody)
                     .build();
 
@@ -256,7 +256,7 @@ public class HttpUtil {
             RequestBody body = RequestBody.create(JSON, strings[0]);
 
             Request request = new Request.Builder()
-                    .url("http://api.backend.example:8081/speedtest/")
+                    .url("https://api.backend.example:8081/speedtest/")
                     .post(body)
                     .build();
 
@@ -313,7 +313,7 @@ public class HttpUtil {
                     .build();
 
             Request request = new Request.Builder()
-                    .url("http://api.backend.example:8081/share/")
+                    .url("https://api.backend.example:8081/share/")
                     .post(formBody)
                     .build();
 
@@ -388,7 +388,7 @@ public class HttpUtil {
                     .build();
 
             Request request = new Request.Builder()
-                    .url("http://api.backend.example:8081/subscribe/")
+                    .url("https://api.backend.example:8081/subscribe/")
                     .post(formBody)
                     .build();
 
@@ -467,7 +467,7 @@ public class HttpUtil {
                     .build();
 
             Request request = new Request.Builder()
-                    .url("http://api.backend.example:8081/regist/")
+                    .url("https://api.backend.example:8081/regist/")
                     .post(formBody)
                     .build();
 
