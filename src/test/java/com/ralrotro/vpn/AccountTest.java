@@ -22,6 +22,7 @@ import com.ralrotro.vpn.Activity.CheckInActivity;
 import com.ralrotro.vpn.Activity.MainActivity;
 import com.ralrotro.vpn.Activity.PurchaseActivity;
 import com.ralrotro.vpn.Activity.ShareActivity;
+import com.ralrotro.vpn.Util.HttpUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +36,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.OkHttpClient;
 
 import stubserver.StubServers;
 
@@ -232,6 +238,32 @@ public class AccountTest {
             assertTrue(s.isFinishing());
             String expected = usage[i];
             waitFor(() -> expected.equals(text(a, R.id.pl_textUsage)));
+        }
+    }
+
+    @Test
+    public void signInCheckInAndShareWhoseFirstTryFailsUseTheRetrysAnswer() throws Exception {
+        MainActivity a = open(MainActivity.class, null);
+        waitFor(() -> "500".equals(text(a, R.id.pl_textUsage))); // a success resets the shared retry count
+        Field client = HttpUtil.class.getDeclaredField("client");
+        client.setAccessible(true);
+        OkHttpClient real = (OkHttpClient) client.get(null);
+        AtomicInteger calls = new AtomicInteger();
+        client.set(null, real.newBuilder().addInterceptor(chain -> {
+            if (calls.getAndIncrement() % 2 == 0) throw new IOException("network error"); // every first try
+            return chain.proceed(chain.request());
+        }).build());
+        try {
+            clickGrid(a, 0);
+            answerPicker(a, "dee@example.com");
+            CheckInActivity c = open(CheckInActivity.class, new Intent(a, CheckInActivity.class));
+            waitFor(() -> "5M".equals(text(c, R.id.textData)));
+            ShareActivity s = open(ShareActivity.class, new Intent());
+            s.findViewById(R.id.btn_share_to_facebook).performClick();
+            shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+            waitFor(() -> "515".equals(text(a, R.id.pl_textUsage)));
+        } finally {
+            client.set(null, real);
         }
     }
 }

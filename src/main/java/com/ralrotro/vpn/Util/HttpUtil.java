@@ -123,7 +123,7 @@ public class HttpUtil {
 
                 if (retryCount <= 3) {
                     retryCount++;
-                    postFailReport(strings);
+                    return postFailReport(strings);
                 } else {
                     Util.showToast(R.string.toast_login_failed);
                 }
@@ -197,7 +197,7 @@ public class HttpUtil {
 
                 if (retryCount <= 3) {
                     retryCount++;
-                    postCheckIn(strings);
+                    return postCheckIn(strings);
                 } else {
                     Util.showToast(R.string.toast_login_failed);
                 }
@@ -268,7 +268,7 @@ public class HttpUtil {
 
                 if (retryCount <= 3) {
                     retryCount++;
-                    postSpeedTestResult(strings);
+                    return postSpeedTestResult(strings);
                 }
 
             }
@@ -325,7 +325,7 @@ public class HttpUtil {
 
                 if (retryCount <= 3) {
                     retryCount++;
-                    postSharePremium(strings);
+                    return postSharePremium(strings);
                 } else {
                     Util.showToast(R.string.toast_login_failed);
                 }
@@ -400,7 +400,7 @@ public class HttpUtil {
 
                 if (retryCount <= 3) {
                     retryCount++;
-                    postSubscribePremium(strings);
+                    return postSubscribePremium(strings);
                 } else {
                     Util.showToast(R.string.toast_login_failed);
                 }
@@ -479,7 +479,7 @@ public class HttpUtil {
 
                 if (retryCount <= 3) {
                     retryCount++;
-                    postRegist(strings);
+                    return postRegist(strings);
                 }
 
             }catch (IllegalArgumentException e)
