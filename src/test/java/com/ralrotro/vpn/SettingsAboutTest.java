@@ -137,5 +137,6 @@ public class SettingsAboutTest {
         assertTrue((Boolean) older.invoke(null, "1.9", "1.10"));
         assertFalse((Boolean) older.invoke(null, "1.10", "1.9"));
         assertTrue((Boolean) older.invoke(null, "1.2", "1.2.1"));
+        assertFalse((Boolean) older.invoke(null, "1.2", "Varies with device"));
     }
 }

@@ -33,8 +33,8 @@ public class CheckUpdateUtil {
 
     /**
      * Compares dot-separated parts as numbers, padding the shorter version with zeros. "1.2"
-     * equals "1.2.0", and "1.10" is newer than "1.9". A part that is not a plain integer throws
-     * NumberFormatException.
+     * equals "1.2.0", and "1.10" is newer than "1.9". From a part that is not a plain integer on,
+     * nothing is compared: such a store version, e.g. a label, is not newer.
      */
     private static boolean isOlderVersion(String currentString, String playStoreString) {
         final String delims = "\\.";
@@ -59,8 +59,13 @@ public class CheckUpdateUtil {
         }
 
         for (int i = 0; i < store.size(); i++) {
-            int currItem = Integer.valueOf(curr.get(i));
-            int storeItem = Integer.valueOf(store.get(i));
+            int currItem, storeItem;
+            try {
+                currItem = Integer.valueOf(curr.get(i));
+                storeItem = Integer.valueOf(store.get(i));
+            } catch (NumberFormatException e) {
+                return false;
+            }
 
             if (currItem < storeItem) {
                 return true;
