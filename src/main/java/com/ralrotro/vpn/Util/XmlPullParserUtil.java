@@ -35,11 +35,12 @@ public class XmlPullParserUtil {
             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
             String nextLine;
             StringBuffer buffer = new StringBuffer();
-            // readLine drops the line breaks, so lines are joined with nothing between them and
-            // text split across lines runs together.
+            // readLine drops the line breaks, so each line gets its break back.
             while ((nextLine = br.readLine()) != null){
-                buffer.append(nextLine);
+                buffer.append(nextLine).append('\n');
             }
+            br.close();
+            urlConnection.disconnect();
 
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
@@ -84,13 +85,14 @@ public class XmlPullParserUtil {
     }
 
     /**
-     * Expects the parser on a START_TAG and stops after the first END_TAG it reaches. It lands on
-     * the matching close only when the element has no child elements.
+     * Expects the parser on a START_TAG and stops after the END_TAG that closes it, past any
+     * child elements.
      */
     private static void skipElement(XmlPullParser parser) throws Exception {
-
+        int depth = 1;
         while(true) {
-            if(parser.next() > 0  && parser.getEventType() != XmlPullParser.END_TAG) {
+            if(parser.next() > 0  && (parser.getEventType() != XmlPullParser.END_TAG || --depth > 0)) {
+                if (parser.getEventType() == XmlPullParser.START_TAG) depth++;
                 continue;
             }
             return;
