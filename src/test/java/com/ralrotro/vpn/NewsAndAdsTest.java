@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsAndAdsTest {
@@ -99,6 +102,14 @@ public class NewsAndAdsTest {
         assertTrue(PreferenceHelper.getBoolean(PreferenceHelper.APP_STATUS_DESTROYED));
 
         ShadowLog.clear();
+        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(1);
+        shadowOf(manager).setTasks(Collections.emptyList()); // the app has no task: no ad
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        ShadowLooper.idleMainLooper();
+        assertFalse(shownLogged(shown));
+        shadowOf(manager).setTasks(tasks);
+
         controller.pause().resume().pause();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("account_isPro", true).commit();
         controller.resume();
@@ -111,10 +122,11 @@ public class NewsAndAdsTest {
     }
 
     @Test
-    public void feedParserReadsItemsOverHttpAndSkipsOtherElements() throws Exception {
+    public void feedParserReadsItemsOverHttpKeepsLineBreaksAndSkipsOtherElements() throws Exception {
         String doc = "<?xml version=\"1.0\"?>\n<rss version=\"2.0\">\n<channel>\n<title>T</title>\n"
+                + "<image>\n<url>http://a.example/i.png</url>\n</image>\n"
                 + "<link>http://a.example/</link>\n<item>\n<title>One</title>\n<guid>g1</guid>\n"
-                + "<link>http://a.example/1</link>\n<description>First</description>\n</item>\n"
+                + "<link>http://a.example/1</link>\n<description>First\nline</description>\n</item>\n"
                 + "<language>en</language>\n<item>\n<category>c</category>\n<title>Two</title>\n"
                 + "<pubDate>Tue</pubDate>\n</item>\n</channel>\n</rss>\n";
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -133,7 +145,7 @@ public class NewsAndAdsTest {
             RSSItem two = feed.getAllItems().get(1);
             assertEquals("One", one.getTitle());
             assertEquals("http://a.example/1", one.getLink());
-            assertEquals("First", one.getDescription());
+            assertEquals("First\nline", one.getDescription());
             assertEquals("Two", two.getTitle());
             assertEquals("Tue", two.getPubDate());
             assertNull(two.getLink());

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.ralrotro.vpn.MyApplication;
 
+import java.util.List;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.TimeZone;
@@ -53,7 +54,7 @@ public class Util {
 
 		}
 		try {
-			localeCountriso = Locale.getDefault().getISO3Country().toUpperCase();
+			localeCountriso = Locale.getDefault().getCountry().toUpperCase();
 		} catch (NullPointerException | MissingResourceException e) {
 
 		}
@@ -132,7 +133,11 @@ public class Util {
 	public static boolean isRunningForeground() {
 		Context context = MyApplication.getAppContext();
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		ComponentName componentInfo = activityManager.getRunningTasks(1).get(0).topActivity;
+		List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+		if (tasks.isEmpty()) {
+			return false;
+		}
+		ComponentName componentInfo = tasks.get(0).topActivity;
 		String forgroundActivityPackageName = componentInfo.getPackageName();
 		if (forgroundActivityPackageName != null &&forgroundActivityPackageName.equals(context.getPackageName())) {
 			return true;
