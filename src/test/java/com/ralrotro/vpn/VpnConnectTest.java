@@ -147,6 +147,8 @@ public class VpnConnectTest {
         assertEquals("No data left", ShadowToast.getTextOfLatestToast());
         assertEquals("Connect", status());
         assertNull(shadowOf(app).getNextStartedActivity());
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS); // no attempt was made, so no timeout
+        assertEquals("No data left", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -164,6 +166,9 @@ public class VpnConnectTest {
     public void noConnectedWithin60SecondsDisconnectsWithTheFailureToast() {
         choose(0);
         tap(); // the engine is not run here, so it reports nothing
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        tap();
+        tap(); // disconnect and connect again: the first attempt's timer is gone
         ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
         assertEquals("Connecting…", status());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

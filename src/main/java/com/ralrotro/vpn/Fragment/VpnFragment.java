@@ -99,6 +99,7 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
     private AnalyticsOne analytics;
     private boolean vpnActive = false;
     private Handler statusHandler;
+    private final Handler timeoutHandler = new Handler();
     private boolean vpnConnected = false;
     private IOpenVPNStatusCallback statusCallback = new IOpenVPNStatusCallback.Stub() {
         @Override
@@ -646,10 +647,6 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
             serverListView.callOnClick();
             return;
         } else {
-            // The delay is 60000 ms, which is 60 s. The check runs when the timer fires and looks
-            // at vpnConnected, not vpnActive, so a tunnel still authenticating at that moment is
-            // torn down.
-            scheduleConnectTimeout();
             try {
                 if (!NetworkUtil.hasNetworkConnection() || !AccountUtil.isLogIn()) {
                     Toast.makeText(context, R.string.toast_network_error, Toast.LENGTH_SHORT).show();
@@ -659,6 +656,10 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
                     return;
                 }
 
+                // The delay is 60000 ms, which is 60 s. The check runs when the timer fires and
+                // looks at vpnConnected, not vpnActive, so a tunnel still authenticating at that
+                // moment is torn down.
+                scheduleConnectTimeout();
                 prepareStartProfile(START_PROFILE_EMBEDDED);
 
             } catch (RemoteException e) {
@@ -672,6 +673,7 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
     }
 
     private void disconnectVpn() {
+        timeoutHandler.removeCallbacksAndMessages(null);
         try {
             mService.disconnect();
         } catch (NullPointerException | RemoteException e) {
@@ -746,7 +748,9 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
 
 
     private void scheduleConnectTimeout() {
-        new Handler().postDelayed(new Runnable() {
+        // Only the latest attempt's timer is kept.
+        timeoutHandler.removeCallbacksAndMessages(null);
+        timeoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!vpnConnected) {
