@@ -1,6 +1,7 @@
 package com.ralrotro.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import com.ralrotro.vpn.Util.Util;
 import com.ralrotro.vpn.ovpn.VpnProfile;
 import com.ralrotro.vpn.ovpn.core.OpenVPNService;
 import com.ralrotro.vpn.ovpn.core.ProfileManager;
+import com.ralrotro.vpn.ovpn.core.VpnStatus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -175,6 +177,17 @@ public class VpnConnectTest {
         assertEquals("Connect", status());
         assertEquals("VPN connection failed", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> OpenVPNService.DISCONNECT.equals(i.getAction())));
+    }
+
+    @Test
+    public void stopWhileConnectingOverUdpIsNoUdpFailure() {
+        choose(0);
+        tap();
+        tap(); // OpenVPN reports the stop it was asked for as EXITING SIGINT
+        VpnStatus.updateStateString("EXITING", "SIGINT", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
+        ShadowLooper.idleMainLooper();
+        assertFalse(Util.isTcpMode());
+        assertEquals("Connect", status());
     }
 
     @Test

@@ -264,6 +264,9 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
                 updateConnectionUi(0);
                 updateListState(0);
             } else if ((status).contains("EXITING")) {
+                // vpnActive is already false when disconnectVpn stopped the attempt; that SIGINT is
+                // no UDP failure.
+                boolean stopped = !vpnActive;
                 vpnActive = false;
                 updateConnectionUi(0);
                 updateListState(0);
@@ -276,7 +279,7 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
                         analytics.capture("vpn_connect_failed_auth");
                     }
                     Toast.makeText(context, R.string.toast_vpn_connect_failed, Toast.LENGTH_SHORT).show();
-                } else if (status.contains("SIGINT") && !vpnConnected) {
+                } else if (status.contains("SIGINT") && !vpnConnected && !stopped) {
                     Util.debug(TAG, "vpn_connect_failed");
                     if (Util.isTcpMode()) {
                         analytics.capture("vpn_connect_failed_tcp");
