@@ -22,6 +22,7 @@ import com.ralrotro.vpn.Activity.CheckInActivity;
 import com.ralrotro.vpn.Activity.MainActivity;
 import com.ralrotro.vpn.Activity.PurchaseActivity;
 import com.ralrotro.vpn.Activity.ShareActivity;
+import com.ralrotro.vpn.Util.AccountUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -164,6 +165,7 @@ public class AccountTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> b.getString(R.string.account_sign_in).equals(gridText(b, 0))
                 && "500".equals(text(b, R.id.pl_textUsage)));
+        assertEquals("", AccountUtil.getUserEmail()); // the guest's account reply saved no stale account
     }
 
     @Test

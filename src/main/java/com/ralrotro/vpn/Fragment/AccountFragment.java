@@ -434,6 +434,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
         signedIn = false;
         prefsEditor.putBoolean("isSignedIn", signedIn).apply();
         clearSavedAccount();
+        // The account update below saves these fields again, so they are cleared too.
+        loadSavedAccount();
 
         AccountUtil.updateAccount();
     }
