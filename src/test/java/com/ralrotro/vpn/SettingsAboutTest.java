@@ -80,6 +80,9 @@ public class SettingsAboutTest {
             assertFalse(PreferenceHelper.getBoolean(KEYS[i], true));
             assertEquals(R.drawable.switcher_close, shownSwitch(activity, ROWS[i]));
         }
+        ((ListButton) activity.findViewById(ROWS[0])).getSwitch().performClick(); // a tap turns it on again
+        assertTrue(PreferenceHelper.getBoolean(KEYS[0]));
+        PreferenceHelper.set(KEYS[0], false);
 
         Intent feedback = clickAndNext(activity, R.id.feedback);
         assertEquals(Intent.ACTION_SENDTO, feedback.getAction());

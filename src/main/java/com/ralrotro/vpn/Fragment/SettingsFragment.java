@@ -276,6 +276,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         PreferenceHelper.set(PreferenceHelper.SETTINGS_AUTO_DISCONNECT, false);
         PreferenceHelper.set(PreferenceHelper.SETTINGS_TCP_MODE, false);
         PreferenceHelper.set(PreferenceHelper.SETTINGS_AUTO_RECONNECT, false);
+        startOnBoot = autoDisconnect = tcpMode = autoReconnect = false;
         startOnBootButton.setSwitchValue(false);
         autoDisconnectButton.setSwitchValue(false);
         tcpModeButton.setSwitchValue(false);
