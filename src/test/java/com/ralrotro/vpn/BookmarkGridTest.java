@@ -96,7 +96,7 @@ public class BookmarkGridTest {
             assertEquals(input[2], ShadowToast.getTextOfLatestToast());
             assertFalse(a.isFinishing());
         }
-        url.setText("example.org/news");
+        url.setText("example.org/News"); // the path keeps its case
         done.performClick();
         assertTrue(a.isFinishing());
         form.pause().stop().destroy();
@@ -105,7 +105,7 @@ public class BookmarkGridTest {
         ShadowLooper.idleMainLooper();
         assertEquals("News", titles(grid).get(1));
         tap(grid, 1);
-        assertEquals("http://example.org/news", nextStarted(main.get()).getDataString());
+        assertEquals("http://example.org/News", nextStarted(main.get()).getDataString());
         main.pause().stop().destroy();
     }
 }

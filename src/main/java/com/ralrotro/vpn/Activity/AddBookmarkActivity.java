@@ -56,7 +56,8 @@ public class AddBookmarkActivity extends AppCompatActivity {
                 // Logged on every tap, including taps whose input is rejected.
                 analytics.capture("url_add");
                 title = titleEditText.getText().toString();
-                url = urlEditText.getText().toString().toLowerCase();
+                // Only the scheme is lowercased; paths and queries may be case-sensitive.
+                url = Uri.parse(urlEditText.getText().toString()).normalizeScheme().toString();
 
                 // Only an exact empty string is rejected. A title of spaces passes.
                 if (title.equals("")) {
