@@ -75,6 +75,7 @@ public class VpnListAdapter extends BaseAdapter {
         }
         // A null entry hides its row instead of binding it.
         if (vpn != null) {
+            convertView.setVisibility(View.VISIBLE);
             holder.titleText.setText(vpn.getName());
             if (vpn.isChecked()) {
                 holder.statusMarkImage.setVisibility(View.VISIBLE);
