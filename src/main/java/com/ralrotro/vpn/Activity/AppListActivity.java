@@ -214,6 +214,12 @@ public class AppListActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        dismissProgressDialog();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
@@ -242,9 +248,9 @@ public class AppListActivity extends AppCompatActivity {
 
     private void dismissProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
-            // hide() keeps the dialog instance, so a later showProgressDialog call shows the same
-            // object again.
-            progressDialog.hide();
+            // dismiss() keeps the dialog instance, so a later showProgressDialog call shows the
+            // same object again.
+            progressDialog.dismiss();
         }
     }
 

@@ -178,6 +178,7 @@ public class ServerSelectionActivity extends AppCompatActivity {
   }
 
   private void startSpeedTests() {
+    this.speedTestInfos.clear();
     for (int i = 0; i < this.vpns.size(); i++) {
       this.vpns.get(i).setStatus(-1);
     }

@@ -131,6 +131,8 @@ public class AppDynamicGridAdapter extends BaseDynamicGridAdapter {
             //default ad view gone
             adView.setVisibility(View.GONE);
 
+            // A recycled ad tile's icon load may still be pending.
+            Picasso.with(context).cancelRequest(iconView);
             if(app.isAddNewApp()){
                 iconView.setImageResource(R.drawable.ic_add);
             }else{

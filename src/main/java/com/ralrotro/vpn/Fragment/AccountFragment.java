@@ -228,11 +228,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
 
         switch (meItem.getAction()) {
             case ACTION_LOG_IN:
-                // The same grid slot acts as sign-in or log-out. StopVpnEvent is posted before the
-                // confirmation, so the VPN stop happens whether or not the user confirms.
+                // The same grid slot acts as sign-in or log-out. The VPN stops only when the user
+                // confirms the log-out.
                 if (signedIn) {
                     analytics.capture("log_out");
-                    EventBus.getDefault().post(new StopVpnEvent());
                     confirmLogOut();
                 } else {
                     analytics.capture("sign_in");
@@ -471,7 +470,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
 
     private void showProgress(boolean cancelable) {
 
-        // The dialog is created once and reused; hideProgress only hides it.
+        // The dialog is created once and reused; hideProgress dismisses it.
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(appContext);
 
@@ -488,7 +487,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
     private void hideProgress() {
 
         if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 
@@ -501,6 +500,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // User clicked OK button
+                EventBus.getDefault().post(new StopVpnEvent());
                 signOut();
             }
         });

@@ -420,6 +420,7 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
                 line = br.readLine();
             }
             br.readLine();
+            br.close();
 
             // The asset is read before this check, so a missing selection still costs one read.
             if (selectedProfileId == -1) {

@@ -38,6 +38,7 @@ public class AdCardView extends CardView {
         TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.ad_card_view);
         // Index 0 of ad_card_view. It defaults to the layout without a cover image.
         useBigPic=a.getBoolean(0,false);
+        a.recycle();
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if(useBigPic){
             li.inflate(R.layout.ad_card_view_bigpic, this);

@@ -211,6 +211,7 @@ public class LaunchVPN extends Activity{
         try {
             Process p = pb.start();
             int ret = p.waitFor();
+            p.destroy();
             // Only exit code 0 counts as success. A nonzero code leaves the flag as it was.
             if (ret == 0)
                 suCommandSucceeded = true;
