@@ -99,6 +99,7 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
     private AnalyticsOne analytics;
     private boolean vpnActive = false;
     private Handler statusHandler;
+    private final Handler timeoutHandler = new Handler();
     private boolean vpnConnected = false;
     private IOpenVPNStatusCallback statusCallback = new IOpenVPNStatusCallback.Stub() {
         @Override
@@ -263,6 +264,9 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
                 updateConnectionUi(0);
                 updateListState(0);
             } else if ((status).contains("EXITING")) {
+                // vpnActive is already false when disconnectVpn stopped the attempt; that SIGINT is
+                // no UDP failure.
+                boolean stopped = !vpnActive;
                 vpnActive = false;
                 updateConnectionUi(0);
                 updateListState(0);
@@ -275,7 +279,7 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
                         analytics.capture("vpn_connect_failed_auth");
                     }
                     Toast.makeText(context, R.string.toast_vpn_connect_failed, Toast.LENGTH_SHORT).show();
-                } else if (status.contains("SIGINT") && !vpnConnected) {
+                } else if (status.contains("SIGINT") && !vpnConnected && !stopped) {
                     Util.debug(TAG, "vpn_connect_failed");
                     if (Util.isTcpMode()) {
                         analytics.capture("vpn_connect_failed_tcp");
@@ -416,6 +420,7 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
                 line = br.readLine();
             }
             br.readLine();
+            br.close();
 
             // The asset is read before this check, so a missing selection still costs one read.
             if (selectedProfileId == -1) {
@@ -646,10 +651,6 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
             serverListView.callOnClick();
             return;
         } else {
-            // The delay is 60000 ms, which is 60 s. The check runs when the timer fires and looks
-            // at vpnConnected, not vpnActive, so a tunnel still authenticating at that moment is
-            // torn down.
-            scheduleConnectTimeout();
             try {
                 if (!NetworkUtil.hasNetworkConnection() || !AccountUtil.isLogIn()) {
                     Toast.makeText(context, R.string.toast_network_error, Toast.LENGTH_SHORT).show();
@@ -659,6 +660,10 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
                     return;
                 }
 
+                // The delay is 60000 ms, which is 60 s. The check runs when the timer fires and
+                // looks at vpnConnected, not vpnActive, so a tunnel still authenticating at that
+                // moment is torn down.
+                scheduleConnectTimeout();
                 prepareStartProfile(START_PROFILE_EMBEDDED);
 
             } catch (RemoteException e) {
@@ -672,6 +677,7 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
     }
 
     private void disconnectVpn() {
+        timeoutHandler.removeCallbacksAndMessages(null);
         try {
             mService.disconnect();
         } catch (NullPointerException | RemoteException e) {
@@ -746,7 +752,9 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
 
 
     private void scheduleConnectTimeout() {
-        new Handler().postDelayed(new Runnable() {
+        // Only the latest attempt's timer is kept.
+        timeoutHandler.removeCallbacksAndMessages(null);
+        timeoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!vpnConnected) {
