@@ -177,6 +177,9 @@ public class VpnConnectTest {
         assertEquals("Connect", status());
         assertEquals("VPN connection failed", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> OpenVPNService.DISCONNECT.equals(i.getAction())));
+        VpnStatus.updateStateString("EXITING", "SIGINT", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
+        ShadowLooper.idleMainLooper();
+        assertTrue(Util.isTcpMode()); // a timed-out UDP attempt is a UDP failure: TCP is tried next
     }
 
     @Test

@@ -57,7 +57,9 @@ public class AddBookmarkActivity extends AppCompatActivity {
                 analytics.capture("url_add");
                 title = titleEditText.getText().toString();
                 // Only the scheme is lowercased; paths and queries may be case-sensitive.
-                url = Uri.parse(urlEditText.getText().toString()).normalizeScheme().toString();
+                url = urlEditText.getText().toString();
+                int schemeEnd = url.indexOf(':') + 1;
+                url = url.substring(0, schemeEnd).toLowerCase() + url.substring(schemeEnd);
 
                 // Only an exact empty string is rejected. A title of spaces passes.
                 if (title.equals("")) {

@@ -100,6 +100,7 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
     private boolean vpnActive = false;
     private Handler statusHandler;
     private final Handler timeoutHandler = new Handler();
+    private boolean connectTimedOut = false;
     private boolean vpnConnected = false;
     private IOpenVPNStatusCallback statusCallback = new IOpenVPNStatusCallback.Stub() {
         @Override
@@ -265,8 +266,8 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
                 updateListState(0);
             } else if ((status).contains("EXITING")) {
                 // vpnActive is already false when disconnectVpn stopped the attempt; that SIGINT is
-                // no UDP failure.
-                boolean stopped = !vpnActive;
+                // no UDP failure, unless the connect timeout stopped it.
+                boolean stopped = !vpnActive && !connectTimedOut;
                 vpnActive = false;
                 updateConnectionUi(0);
                 updateListState(0);
@@ -754,10 +755,12 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
     private void scheduleConnectTimeout() {
         // Only the latest attempt's timer is kept.
         timeoutHandler.removeCallbacksAndMessages(null);
+        connectTimedOut = false;
         timeoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!vpnConnected) {
+                    connectTimedOut = true;
                     disconnectVpn();
                     if (Util.isTcpMode()) {
                         analytics.capture("vpn_connect_failed_timeout_tcp");
