@@ -44,6 +44,8 @@ public class AnalyticsTest {
     private Long bulk0;
     private Long bulk1;
     private Double ratio;
+    private long roll0;
+    private long roll2;
 
     @Before
     public void startHost() {
@@ -54,6 +56,8 @@ public class AnalyticsTest {
         bulk0 = policy.bulkUploadLimitP0;
         bulk1 = policy.bulkUploadLimitP1;
         ratio = policy.compressionRatio;
+        roll0 = policy.RolloverLimitP0;
+        roll2 = policy.RolloverLimitP2;
     }
 
     @After
@@ -61,6 +65,8 @@ public class AnalyticsTest {
         policy.bulkUploadLimitP0 = bulk0;
         policy.bulkUploadLimitP1 = bulk1;
         policy.compressionRatio = ratio;
+        policy.RolloverLimitP0 = roll0;
+        policy.RolloverLimitP2 = roll2;
     }
 
     @Test
@@ -114,6 +120,27 @@ public class AnalyticsTest {
         page();
         assertEquals(2, rolledLogs());
         assertTrue(otherPriority.exists());
+
+        policy.RolloverLimitP2 = 1L; // the low priority's roll checks the others by their own limits
+        for (int i = 0; i < 3; i++) {
+            MyApplication.analytics.sessionResume(app);
+        }
+        assertFalse(otherPriority.exists());
+        assertTrue(archive(".p0.gz").exists());
+    }
+
+    @Test
+    public void highPriorityLogUnderItsLimitTakesEventsWithoutWaiting() throws Exception {
+        policy.RolloverLimitP0 = 4096L;
+        Thread events = new Thread(() -> { // a wait for the roll would hang the test
+            for (int i = 0; i < 3; i++) {
+                MyApplication.analytics.capture("click_" + i);
+            }
+        });
+        events.start();
+        events.join(5000);
+        assertFalse(events.isAlive());
+        assertTrue(read("events.p0.log").contains("\"click_2\""));
     }
 
     private void page() {

@@ -71,8 +71,8 @@ public class TBRPPolicy<E> extends TimeBasedRollingPolicy<E> {
     setMaxHistory((int) (policyParser.dataExpiration / 3600L / 1000L));
     InternalLog.logDebug(context, LOGTAG, "real file maxhistory: " + this.getMaxHistory());
 
-    if (getPriority() != TRIGGER_REASON_REPAIR && activeFile.length() > 25) {
-      // wait until the underlying trigger fires
+    if (getPriority() != TRIGGER_REASON_REPAIR && activeFile.length() >= realFileMaxSize) {
+      // at the limit: wait until the underlying trigger fires
       while (!super.isTriggeringEvent(activeFile, event)) {
       }
       return true;
@@ -93,14 +93,13 @@ public class TBRPPolicy<E> extends TimeBasedRollingPolicy<E> {
     return p;
   }
 
-  private long getBulkUploadLimit(PolicyParser policyParser) {
+  private long getBulkUploadLimit(PolicyParser policyParser, int requestCode) {
     long fileSizeLimit = 0L;
-    String activeFileName = getActiveFileName();
-    if (activeFileName.contains("p0")) {
+    if (requestCode == 0) {
       fileSizeLimit = Math.round(policyParser.bulkUploadLimitP0.longValue() / policyParser.compressionRatio.doubleValue());
-    } else if (activeFileName.contains("p1")) {
+    } else if (requestCode == 1) {
       fileSizeLimit = Math.round(policyParser.bulkUploadLimitP1.longValue() / policyParser.compressionRatio.doubleValue());
-    } else if (activeFileName.contains("p2")) {
+    } else if (requestCode == 2) {
       fileSizeLimit = Math.round(policyParser.bulkUploadLimitP2.longValue() / policyParser.compressionRatio.doubleValue());
     }
     return fileSizeLimit;
@@ -133,17 +132,20 @@ public class TBRPPolicy<E> extends TimeBasedRollingPolicy<E> {
     for(File f: files) {
       InternalLog.logDebug(context, LOGTAG, "Archiving the file for requestCode " + requestCode + " : " + f.getName());
     }
-    TarUtils.archive(files, tar, false, true);
+    if (!TarUtils.archive(files, tar, false, true)) {
+      return false;
+    }
     try {
       GZipUtils.compress(tar, gz, true);
     } catch (Exception e) {
       InternalLog.logError(context, LOGTAG, "Compress gzip error for variable data p" + requestCode, e);
+      return false;
     }
     return true;
   }
 
   private void checking(Context context, PolicyParser parser, int requestCode) {
-    if (capacityCheck(context, requestCode, getBulkUploadLimit(parser))) {
+    if (capacityCheck(context, requestCode, getBulkUploadLimit(parser, requestCode))) {
       // archiving this
       archiveAndFlush(context, requestCode, TRIGGER_REASON_SIZE);
       elapseReset(context, parser, requestCode);
