@@ -56,6 +56,7 @@ public class DotAdManager {
                     return doInBackground(param);
                 }
             }
+            retryCount = 0;
             try {
                 if (response.code() == HttpURLConnection.HTTP_OK) {
                     Util.debug(TAG, "success");
@@ -99,11 +100,11 @@ public class DotAdManager {
                             try {
                             adData= list1.get(tempIndex+1);
                             }catch (Exception e){
-                                adData= list1.get(tempIndex-1);
+                                adData= tempIndex > 0 ? list1.get(tempIndex-1) : null;
                             }
                         }
                     }
-                    if (adData==null){
+                    if (adData==null && list.size() > 0){
                         max = list.size();
                         min = 0;
                         tempIndex=min + random.nextInt(max) % (max - min + 1);
@@ -112,11 +113,13 @@ public class DotAdManager {
                             try {
                                 adData=list.get(tempIndex+1);
                             }catch (Exception e){
-                                adData=list.get(tempIndex-1);
+                                adData=tempIndex > 0 ? list.get(tempIndex-1) : null;
                             }
                         }
                     }
-                    EventBus.getDefault().post(adData);
+                    if (adData != null) {
+                        EventBus.getDefault().post(adData);
+                    }
                 } catch (NullPointerException e){
 
                 }

@@ -20,6 +20,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.lanvenor.ad.AdData;
+import com.lanvenor.ad.DotAdManager;
 import com.ralrotro.vpn.Activity.AppListActivity;
 import com.ralrotro.vpn.Activity.MainActivity;
 import com.ralrotro.vpn.Activity.PurchaseActivity;
@@ -27,6 +29,7 @@ import com.ralrotro.vpn.Model.App;
 import com.ralrotro.vpn.Util.AccountUtil;
 import com.ralrotro.vpn.Util.AppListUtil;
 import com.ralrotro.vpn.Util.DbUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,8 +44,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -195,6 +202,40 @@ public class AppGridTest {
         main.get().findViewById(R.id.bannerClose).performClick();
         assertEquals(View.GONE, banner.getVisibility());
         main.pause().stop().destroy();
+    }
+
+    @Test
+    public void dotAdSkipsThisAppAndEmptyListsWithoutCrashing() throws Exception {
+        String own = "{\"packageName\":\"com.ralrotro.vpn\",\"extInfo3\":{\"downloadRecommend\":1}}";
+        String other = "{\"packageName\":\"org.example.other\",\"extInfo3\":{\"downloadRecommend\":0}}";
+        String[] answer = new String[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/service/toolSearch.do", ex -> {
+            byte[] body = answer[0].getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        Field base = DotAdManager.class.getDeclaredField("baseUrl");
+        base.setAccessible(true);
+        Object stub = base.get(null);
+        base.set(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        try {
+            // this app as the only recommended ad, as the only ad, and no ad (the ad between shows the answer came)
+            for (String[] c : new String[][]{{own + "," + other, "org.example.other"}, {own, null},
+                    {own + "," + other, "org.example.other"}, {"", null}}) {
+                answer[0] = "{\"result\":0,\"data\":[" + c[0] + "]}";
+                DotAdManager.init();
+                Host.waitFor(() -> {
+                    AdData ad = DotAdManager.getAd();
+                    return Objects.equals(c[1], ad == null ? null : ad.getPackageName());
+                });
+            }
+        } finally {
+            base.set(null, stub);
+            server.stop(0);
+        }
     }
 
     /** Titles of a picker list, "*" marking the chosen ones. */
