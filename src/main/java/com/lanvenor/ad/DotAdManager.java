@@ -117,9 +117,7 @@ public class DotAdManager {
                             }
                         }
                     }
-                    if (adData != null) {
-                        EventBus.getDefault().post(adData);
-                    }
+                    EventBus.getDefault().post(adData);
                 } catch (NullPointerException e){
 
                 }

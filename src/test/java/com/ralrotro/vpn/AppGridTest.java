@@ -2,6 +2,7 @@ package com.ralrotro.vpn;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -205,10 +206,10 @@ public class AppGridTest {
     }
 
     @Test
-    public void dotAdSkipsThisAppAndEmptyListsWithoutCrashing() throws Exception {
+    public void dotAdSkipsThisAppAndEmptyListsWithoutCrashingAndASlotWithNoAdOpensNothing() throws Exception {
         String own = "{\"packageName\":\"com.ralrotro.vpn\",\"extInfo3\":{\"downloadRecommend\":1}}";
         String other = "{\"packageName\":\"org.example.other\",\"extInfo3\":{\"downloadRecommend\":0}}";
-        String[] answer = new String[1];
+        String[] answer = {"{\"result\":0,\"data\":[]}"};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/service/toolSearch.do", ex -> {
             byte[] body = answer[0].getBytes(StandardCharsets.UTF_8);
@@ -221,6 +222,8 @@ public class AppGridTest {
         base.setAccessible(true);
         Object stub = base.get(null);
         base.set(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        settle(() -> true); // its own ad load, with no ad
         try {
             // this app as the only recommended ad, as the only ad, and no ad (the ad between shows the answer came)
             for (String[] c : new String[][]{{own + "," + other, "org.example.other"}, {own, null},
@@ -232,7 +235,13 @@ public class AppGridTest {
                     return Objects.equals(c[1], ad == null ? null : ad.getPackageName());
                 });
             }
+            GridView grid = main.get().findViewById(R.id.grid_app);
+            int slot = -1; // the dot-ad slot an earlier ad filled; with none held now, a tap opens nothing
+            for (int i = 0; i < grid.getCount(); i++) if (((App) grid.getAdapter().getItem(i)).isAd2()) slot = i;
+            tap(grid, slot);
+            assertNull(nextStarted(main.get()));
         } finally {
+            main.pause().stop().destroy();
             base.set(null, stub);
             server.stop(0);
         }

@@ -332,7 +332,10 @@ public class AppGridFragment extends Fragment implements AdapterView.OnItemClick
 
         if (app.isAd2()) {
 
-            // open the download url of the loaded ad
+            // open the download url of the loaded ad, if an ad is loaded
+            if (DotAdManager.getAd() == null) {
+                return;
+            }
             final String url = DotAdManager.getAd().getDownloadUrl();
 
             // Opens the download URL of whatever ad DotAdManager currently holds.
