@@ -46,8 +46,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -210,14 +208,7 @@ public class AppGridTest {
         String own = "{\"packageName\":\"com.ralrotro.vpn\",\"extInfo3\":{\"downloadRecommend\":1}}";
         String other = "{\"packageName\":\"org.example.other\",\"extInfo3\":{\"downloadRecommend\":0}}";
         String[] answer = {"{\"result\":0,\"data\":[]}"};
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/service/toolSearch.do", ex -> {
-            byte[] body = answer[0].getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
+        HttpServer server = Host.serve("/service/toolSearch.do", () -> answer[0]);
         Field base = DotAdManager.class.getDeclaredField("baseUrl");
         base.setAccessible(true);
         Object stub = base.get(null);

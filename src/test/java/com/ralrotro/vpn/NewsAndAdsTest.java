@@ -34,9 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
@@ -129,14 +127,7 @@ public class NewsAndAdsTest {
                 + "<link>http://a.example/1</link>\n<description>First\nline</description>\n</item>\n"
                 + "<language>en</language>\n<item>\n<category>c</category>\n<title>Two</title>\n"
                 + "<pubDate>Tue</pubDate>\n</item>\n</channel>\n</rss>\n";
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/feed", ex -> {
-            byte[] body = doc.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
+        HttpServer server = Host.serve("/feed", () -> doc);
         try {
             RSSFeed feed = XmlPullParserUtil.parseXml(
                     new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/feed"));
