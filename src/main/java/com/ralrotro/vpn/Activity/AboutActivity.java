@@ -67,12 +67,12 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 
         privacyPolicyButton = (ListButton) findViewById(R.id.buttonPrivacyPolicy);
         privacyPolicyButton.setTitleText(getString(R.string.activity_title_privacy_policy));
-        privacyPolicyButton.setMode(0);
+        privacyPolicyButton.setMode(ListButton.MODE_DEFAULT);
         privacyPolicyButton.setOnClickListener(this);
 
         updateButton = (ListButton) findViewById(R.id.buttonUpdate);
         updateButton.setTitleText(getString(R.string.about_check_update));
-        updateButton.setMode(0);
+        updateButton.setMode(ListButton.MODE_DEFAULT);
         updateButton.setOnClickListener(this);
     }
 

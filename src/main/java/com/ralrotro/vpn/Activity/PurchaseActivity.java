@@ -109,13 +109,13 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
          */
         // MONTH
         monthButton = (ListButton) findViewById(R.id.purchase_month);
-        monthButton.setMode(1);
+        monthButton.setMode(ListButton.MODE_VERSION);
         monthButton.setTitleText(getString(R.string.purchase_month));
         monthButton.setTextView2Text("US$2.99");
         monthButton.setOnClickListener(this);
         // YEAR
         yearButton = (ListButton) findViewById(R.id.purchase_year);
-        yearButton.setMode(1);
+        yearButton.setMode(ListButton.MODE_VERSION);
         yearButton.setTitleText(getString(R.string.purchase_year));
         SpannableString yearText = new SpannableString("US$35.88 US$24.00");
         yearText.setSpan(new StrikethroughSpan(), 0, 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -124,7 +124,7 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
         yearButton.setOnClickListener(this);
         // SHARE
         shareButton = (ListButton) findViewById(R.id.purchase_goto_share);
-        shareButton.setMode(0);
+        shareButton.setMode(ListButton.MODE_DEFAULT);
         shareButton.setTitleText(getString(R.string.share_title));
         shareButton.setOnClickListener(this);
         // VIP features

@@ -139,7 +139,7 @@ public class ServerSelectionActivity extends AppCompatActivity {
     } else {
       overridePendingTransition(R.anim.hold_on, R.anim.out_to_left);
     }
-    setResult(0, new Intent());
+    setResult(RESULT_CANCELED, new Intent());
     analytics.pagePause(this, tag);
     analytics.sessionPause(this);
     PreferenceHelper.set(PreferenceHelper.APP_STATUS_DESTROYED, true);

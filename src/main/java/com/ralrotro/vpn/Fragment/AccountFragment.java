@@ -1,5 +1,6 @@
 package com.ralrotro.vpn.Fragment;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -56,6 +57,7 @@ import com.ralrotro.vpn.Util.HttpUtil;
 import com.ralrotro.vpn.Util.PreferenceHelper;
 import com.ralrotro.vpn.Util.Util;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -517,13 +519,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
 
         loadingText.setVisibility(View.VISIBLE);
 
-        // repeatCount(-1) pulses the text indefinitely. If the animation throws, the text stays
-        // visible without the pulse.
+        // An INFINITE repeatCount pulses the text indefinitely. If the animation throws, the text
+        // stays visible without the pulse.
         try {
         ViewAnimator
                 .animate(loadingText)
                 .pulse()
-                .repeatCount(-1)
+                .repeatCount(ValueAnimator.INFINITE)
                 .start();
         } catch (AndroidRuntimeException e) {
             e.printStackTrace();
@@ -847,7 +849,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
 
         int result = event.getStatus();
 
-        if (result == 408) {
+        if (result == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
             signedIn = false;
             prefsEditor.putBoolean("isSignedIn", signedIn);
             prefsEditor.apply();
@@ -865,7 +867,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
 
             showNetworkError();
 
-        } else if (result != 200) {
+        } else if (result != HttpURLConnection.HTTP_OK) {
             Util.debug(logTag, "onAccountInfoGotEvent: " + result);
 
             // For statuses other than 408 and 200, accountInfo must be non-null to supply the

@@ -93,9 +93,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // Start on Boot List button
         startOnBootButton = (ListButton) rootView.findViewById(R.id.settings_start_on_boot);
         startOnBootButton.setTitleText(getString(R.string.setting_start_on_boot));
-        // Mode 2 is used for the four switch rows and mode 0 for the plain entries that route
-        // through this fragment's onClick.
-        startOnBootButton.setMode(2);
+        // MODE_SETTINGS is used for the four switch rows and MODE_DEFAULT for the plain entries that
+        // route through this fragment's onClick.
+        startOnBootButton.setMode(ListButton.MODE_SETTINGS);
         startOnBootButton.setOnTouchListener(passThroughTouchListener);
         // The listener sits on the switch itself rather than on the row; the row only gets the
         // pass-through touch listener.
@@ -114,7 +114,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // Auto disconnect List button
         autoDisconnectButton = (ListButton) rootView.findViewById(R.id.settings_auto_disconnect);
         autoDisconnectButton.setTitleText(getString(R.string.setting_auto_disconnect));
-        autoDisconnectButton.setMode(2);
+        autoDisconnectButton.setMode(ListButton.MODE_SETTINGS);
         autoDisconnectButton.setOnTouchListener(passThroughTouchListener);
         autoDisconnectButton.getSwitch().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,7 +130,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // TCP Mode List button
         tcpModeButton = (ListButton) rootView.findViewById(R.id.settings_tcp_mode);
         tcpModeButton.setTitleText(getString(R.string.setting_tcp_mode));
-        tcpModeButton.setMode(2);
+        tcpModeButton.setMode(ListButton.MODE_SETTINGS);
         tcpModeButton.setOnTouchListener(passThroughTouchListener);
         tcpModeButton.getSwitch().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -146,7 +146,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // Auto Reconnect List button
         autoReconnectButton = (ListButton) rootView.findViewById(R.id.settings_auto_reconnect);
         autoReconnectButton.setTitleText(getString(R.string.setting_reconnect));
-        autoReconnectButton.setMode(2);
+        autoReconnectButton.setMode(ListButton.MODE_SETTINGS);
         autoReconnectButton.setOnTouchListener(passThroughTouchListener);
         autoReconnectButton.getSwitch().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -162,33 +162,33 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // Feedback List button
         feedbackButton = (ListButton) rootView.findViewById(R.id.feedback);
         feedbackButton.setTitleText(getString(R.string.account_feedback));
-        feedbackButton.setMode(0);
+        feedbackButton.setMode(ListButton.MODE_DEFAULT);
         feedbackButton.setOnClickListener(this);
 
 
         // Rate List button
         rateButton = (ListButton) rootView.findViewById(R.id.rate);
         rateButton.setTitleText(getString(R.string.account_rate));
-        rateButton.setMode(0);
+        rateButton.setMode(ListButton.MODE_DEFAULT);
         rateButton.setOnClickListener(this);
 
 
         // About List button
         aboutButton = (ListButton) rootView.findViewById(R.id.about);
         aboutButton.setTitleText(getString(R.string.account_about));
-        aboutButton.setMode(0);
+        aboutButton.setMode(ListButton.MODE_DEFAULT);
         aboutButton.setOnClickListener(this);
 
         // QNA List button
         qnaButton = (ListButton) rootView.findViewById(R.id.qna);
         qnaButton.setTitleText(getString(R.string.activity_title_qna));
-        qnaButton.setMode(0);
+        qnaButton.setMode(ListButton.MODE_DEFAULT);
         qnaButton.setOnClickListener(this);
 
         // Restore default List button
         resetButton = (ListButton) rootView.findViewById(R.id.buttonReset);
         resetButton.setTitleText(getString(R.string.button_restore));
-        resetButton.setMode(0);
+        resetButton.setMode(ListButton.MODE_DEFAULT);
         resetButton.setOnClickListener(this);
 
         return rootView;

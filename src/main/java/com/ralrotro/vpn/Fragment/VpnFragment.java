@@ -1,5 +1,6 @@
 package com.ralrotro.vpn.Fragment;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -239,9 +240,9 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
         super.onViewCreated(view, savedInstanceState);
         // Animating the gift box image
         try {
-            // repeatCount(-1) swings forever. An animation failure is swallowed so that view
-            // creation still completes.
-            ViewAnimator.animate(giftBoxImage).swing().repeatCount(-1).start();
+            // An INFINITE repeatCount swings forever. An animation failure is swallowed so that
+            // view creation still completes.
+            ViewAnimator.animate(giftBoxImage).swing().repeatCount(ValueAnimator.INFINITE).start();
         } catch (AndroidRuntimeException ex) {
 
         }

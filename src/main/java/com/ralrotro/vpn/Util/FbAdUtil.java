@@ -22,7 +22,7 @@ public class FbAdUtil {
         public void onError(Ad ad, AdError error) {
             Util.debug(TAG, "error: " + error.getErrorCode() + error.getErrorMessage());
             if (NetworkUtil.hasNetworkConnection()) {
-                if (error.getErrorCode() != 1002)
+                if (error.getErrorCode() != AdError.LOAD_TOO_FREQUENTLY_ERROR_CODE)
                 {
                 }
             }

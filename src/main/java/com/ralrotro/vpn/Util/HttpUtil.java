@@ -131,7 +131,7 @@ public class HttpUtil {
             }
 
             try {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     Util.debug(TAG, "success");
                     retryCount = 0;
                     result = response.body().string();
@@ -205,7 +205,7 @@ public class HttpUtil {
             }
 
             try {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     Util.debug(TAG, "success");
                     retryCount = 0;
                     result = response.body().string();
@@ -274,7 +274,7 @@ public class HttpUtil {
             }
 
             try {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     Util.debug(TAG, "success");
                     retryCount = 0;
                     result = response.body().string();
@@ -333,7 +333,7 @@ public class HttpUtil {
             }
 
             try {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     Util.debug(TAG, "success");
                     retryCount = 0;
                     result = response.body().string();
@@ -408,7 +408,7 @@ public class HttpUtil {
             }
 
             try {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     Util.debug(TAG, "success");
                     retryCount = 0;
                     result = response.body().string();
@@ -488,7 +488,7 @@ public class HttpUtil {
             }
 
             try {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     Util.debug(TAG, "success");
                     retryCount = 0;
                     result = response.body().string();

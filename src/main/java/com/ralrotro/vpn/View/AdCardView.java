@@ -36,8 +36,8 @@ public class AdCardView extends CardView {
         super(context, attrs);
         this.context=context;
         TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.ad_card_view);
-        // Index 0 of ad_card_view. It defaults to the layout without a cover image.
-        useBigPic=a.getBoolean(0,false);
+        // It defaults to the layout without a cover image.
+        useBigPic=a.getBoolean(R.styleable.ad_card_view_bigPic,false);
         a.recycle();
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if(useBigPic){
