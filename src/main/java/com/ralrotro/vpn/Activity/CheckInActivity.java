@@ -65,8 +65,8 @@ public class CheckInActivity extends AppCompatActivity implements View.OnClickLi
         dataGainedText.setVisibility(View.GONE);
         infoText = (TextView) findViewById(R.id.textInfo);
         infoText.setVisibility(View.GONE);
-        firstBlankView = (View) findViewById(R.id.blankView1);
-        secondBlankView = (View) findViewById(R.id.blankView2);
+        firstBlankView = findViewById(R.id.blankView1);
+        secondBlankView = findViewById(R.id.blankView2);
 
         progressBar.setVisibility(View.VISIBLE);
         // The result is delivered to handleCheckInResult, which receives events only between

@@ -138,8 +138,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        getSupportFragmentManager().getFragments();
-
         VpnFragment fragment;
 
         // The VPN fragment is expected at index 1 of the manager's list. If that element is not a

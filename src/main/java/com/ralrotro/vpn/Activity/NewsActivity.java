@@ -61,8 +61,7 @@ public class NewsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        FeedLoadTask task = new FeedLoadTask();
-        task.execute();
+        new FeedLoadTask().execute();
     }
 
     public static String getRssFeedUrl() {

@@ -345,7 +345,6 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
             NativeAd.downloadAndDisplayImage(adIcon, nativeAdIcon);
 
             // Set the Media View.
-            nativeAd.getAdCoverImage();
             nativeAdMedia.setNativeAd(nativeAd);
 
             // Add the AdChoices icon

@@ -38,8 +38,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.ViewHold
         // created.
         context = parent.getContext();
         View itemView = LayoutInflater.from(context).inflate(R.layout.item_grid, parent, false);
-        ViewHolder viewHolder = new ViewHolder(itemView);
-        return viewHolder;
+        return new ViewHolder(itemView);
     }
 
     @Override

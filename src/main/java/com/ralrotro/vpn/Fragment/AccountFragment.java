@@ -124,8 +124,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,
     private List<MeItem> currentMeItems;
 
     public static AccountFragment newInstance()  {
-        AccountFragment accountFragment = new AccountFragment();
-        return accountFragment;
+        return new AccountFragment();
     }
 
     @Override

@@ -61,7 +61,6 @@ public class AppGridFragment extends Fragment implements AdapterView.OnItemClick
 
     public static AppGridFragment newInstance() {
         AppGridFragment fragment = new AppGridFragment();
-        Bundle args = new Bundle();
         return fragment;
     }
 

@@ -50,7 +50,6 @@ public class BookmarkGridFragment extends Fragment implements AdapterView.OnItem
 
     public static BookmarkGridFragment newInstance() {
         BookmarkGridFragment fragment = new BookmarkGridFragment();
-        Bundle args = new Bundle();
         return fragment;
     }
 

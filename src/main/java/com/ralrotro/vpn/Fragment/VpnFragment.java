@@ -255,17 +255,17 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
             String status = (String) message.obj;
             // Each test is a substring match on the combined "state|message" text, and the first
             // match wins. Reordering these branches changes which state a message maps to.
-            if ((status).contains("CONNECTED")) {
+            if (status.contains("CONNECTED")) {
                 vpnActive = true;
                 vpnConnected = true;
                 updateConnectionUi(1);
                 updateListState(1);
-            } else if ((status).contains("NOPROCESS")) {
+            } else if (status.contains("NOPROCESS")) {
                 vpnActive = false;
                 vpnConnected = false;
                 updateConnectionUi(0);
                 updateListState(0);
-            } else if ((status).contains("EXITING")) {
+            } else if (status.contains("EXITING")) {
                 // vpnActive is already false when disconnectVpn stopped the attempt; that SIGINT is
                 // no UDP failure, unless the connect timeout stopped it.
                 boolean stopped = !vpnActive && !connectTimedOut;
@@ -298,17 +298,17 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
                 // earlier value.
                 vpnConnected = false;
 
-            } else if ((status).contains("AUTH")) {
+            } else if (status.contains("AUTH")) {
                 vpnActive = true;
                 vpnConnected = false;
                 updateConnectionUi(4);
                 updateListState(4);
-            } else if ((status).contains("GET_CONFIG")) {
+            } else if (status.contains("GET_CONFIG")) {
                 vpnActive = true;
                 vpnConnected = false;
                 updateConnectionUi(5);
                 updateListState(5);
-            } else if ((status).contains("ADD_ROUTES")) {
+            } else if (status.contains("ADD_ROUTES")) {
                 vpnActive = true;
                 vpnConnected = false;
                 updateConnectionUi(7);
@@ -626,9 +626,8 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
         // Get the saved server data in the local database
         vpnList = Vpn.listAll(Vpn.class);
 
-        final int SELECTED_FIRST = 0;
         // show the saved selected server
-        for (int i = SELECTED_FIRST; i < vpnList.size(); i++) {
+        for (int i = 0; i < vpnList.size(); i++) {
             if (vpnList.get(i).isChecked()) {
                 selectedProfileId = i;
                 serverShortName.setVisibility(View.VISIBLE);

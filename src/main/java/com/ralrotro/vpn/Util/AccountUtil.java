@@ -25,8 +25,7 @@ public class AccountUtil {
      */
     public String getPasswd(String deviceId) {
         String input = deviceId + "YOUR_PASSWORD_SALT";
-        String output = DigestUtils.sha256Hex(input);
-        return output;
+        return DigestUtils.sha256Hex(input);
     }
 
     public static void setSignInStatus(boolean isSignedIn) {
@@ -39,14 +38,12 @@ public class AccountUtil {
 
     public static boolean isSignedIn() {
         prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
-        boolean isSignedIn = prefs.getBoolean("isSignedIn", false);
-        return isSignedIn;
+        return prefs.getBoolean("isSignedIn", false);
     }
 
     public static boolean isLogIn() {
         prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
-        boolean isLogIn = prefs.getBoolean("isLogIn", false);
-        return isLogIn;
+        return prefs.getBoolean("isLogIn", false);
     }
 
     public static void setLogIn(boolean isLogIn) {
@@ -75,15 +72,13 @@ public class AccountUtil {
 
     public static String getUserEmail() {
         prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
-        String result = prefs.getString("account_email", "");
-        return result;
+        return prefs.getString("account_email", "");
     }
 
     public static long getDataRemain() {
         prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
         // Reads 0 when nothing has been stored yet.
-        long dataRemain = prefs.getLong("account_dataRemain", 0);
-        return dataRemain;
+        return prefs.getLong("account_dataRemain", 0);
     }
 
     public static boolean isPro() {
@@ -94,8 +89,7 @@ public class AccountUtil {
 
     public static boolean isCheckedToday() {
         prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
-        boolean isCheckedToday = prefs.getBoolean("account_is_checked_in_today", false);
-        return isCheckedToday;
+        return prefs.getBoolean("account_is_checked_in_today", false);
     }
 
     public static void setIsCheckedToday(boolean isCheckedToday) {

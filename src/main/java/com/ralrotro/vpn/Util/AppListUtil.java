@@ -79,8 +79,7 @@ public class AppListUtil {
      */
     public static boolean isFirstTimeAddApp() {
         prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
-        boolean isFirstTimeAddApp = prefs.getBoolean("isFirstTimeAddApp", false);
-        return isFirstTimeAddApp;
+        return prefs.getBoolean("isFirstTimeAddApp", false);
     }
 
     public static void setIsFirstTimeAddApp(boolean isFirstTimeAddApp) {
@@ -95,8 +94,7 @@ public class AppListUtil {
      * throws.
      */
     public static List<App> getInstalledAppList() {
-        List<App> appList;
-        appList = new ArrayList<App>();
+        List<App> appList = new ArrayList<App>();
         PackageManager pManager = MyApplication.getAppContext().getPackageManager();
         Intent i = new Intent(Intent.ACTION_MAIN, null);
         i.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -140,8 +138,8 @@ public class AppListUtil {
         List<String> list2 = new ArrayList<String>(Arrays.asList(appList2Strings));
         list1.retainAll(list2);
 
-        for (Object next : list1) {
-            intersect.add(new App(next.toString(), false));
+        for (String next : list1) {
+            intersect.add(new App(next, false));
         }
 
         return intersect;
@@ -180,9 +178,7 @@ public class AppListUtil {
         }
 
 
-        String[] resultStrings = diffQueue.toArray(new String[0]);
-
-        for (String s : resultStrings) {
+        for (String s : diffQueue) {
             diff.add(new App(s, false));
         }
 
@@ -194,13 +190,10 @@ public class AppListUtil {
      * are fresh unselected objects, not the stored rows.
      */
     public static List<App> getAppListCleanRemoved() {
-        List<App> newAppList = new ArrayList<App>();
         List<App> installedAppList = getInstalledAppList();
         List<App> oldAppList = SugarRecord.listAll(App.class, "POSITION");
 
-        newAppList = getIntersectAppList(oldAppList, installedAppList);
-
-        return newAppList;
+        return getIntersectAppList(oldAppList, installedAppList);
     }
 
     /**

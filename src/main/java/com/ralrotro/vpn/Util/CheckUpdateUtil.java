@@ -27,8 +27,7 @@ public class CheckUpdateUtil {
 
     public static void checkUpdate() {
 
-        VersionCheckTask vct = new VersionCheckTask();
-        vct.execute();
+        new VersionCheckTask().execute();
     }
 
     /**
@@ -61,8 +60,8 @@ public class CheckUpdateUtil {
         for (int i = 0; i < store.size(); i++) {
             int currItem, storeItem;
             try {
-                currItem = Integer.valueOf(curr.get(i));
-                storeItem = Integer.valueOf(store.get(i));
+                currItem = Integer.parseInt(curr.get(i));
+                storeItem = Integer.parseInt(store.get(i));
             } catch (NumberFormatException e) {
                 return false;
             }
@@ -80,7 +79,7 @@ public class CheckUpdateUtil {
     static class VersionCheckTask extends AsyncTask<Void, Void, String> {
 
         @Override
-        protected String doInBackground(Void[] params) {
+        protected String doInBackground(Void... params) {
             return fetchStoreVersion(params);
         }
 

@@ -4,14 +4,12 @@ import com.ralrotro.vpn.Model.App;
 import com.ralrotro.vpn.Model.Bookmark;
 import com.orm.SugarRecord;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class DbUtil {
     public static void reorderApp() {
 //        更新数据库中的index
-        List<App> appList = new ArrayList<>();
-        appList = SugarRecord.listAll(App.class, "POSITION");
+        List<App> appList = SugarRecord.listAll(App.class, "POSITION");
         for(int i=0;i<appList.size();i++){
             App app=App.findById(App.class, appList.get(i).getId());
             app.setPosition(i);
@@ -21,8 +19,7 @@ public class DbUtil {
 
     public static void reorderBookmark() {
 //        更新数据库中的index
-        List<Bookmark> bookmarkList = new ArrayList<>();
-        bookmarkList = SugarRecord.listAll(Bookmark.class, "POSITION");
+        List<Bookmark> bookmarkList = SugarRecord.listAll(Bookmark.class, "POSITION");
         for(int i=0;i<bookmarkList.size();i++){
             Bookmark bookmark=Bookmark.findById(Bookmark.class, bookmarkList.get(i).getId());
             bookmark.setPosition(i);

@@ -63,8 +63,7 @@ public class TBRPPolicy<E> extends TimeBasedRollingPolicy<E> {
     if (policyParser == null) {
       return false;
     }
-    long fileSizeLimit = getRolloverLimit(activeFile, policyParser);
-    long realFileMaxSize = fileSizeLimit;
+    long realFileMaxSize = getRolloverLimit(activeFile, policyParser);
     // apply the limits from the policy
     myTimeBasedFileNamingAndTriggeringPolicy.setMaxFileSize(bytes2String(realFileMaxSize));
     InternalLog.logDebug(context, LOGTAG, "real file maxsize: " + bytes2String(realFileMaxSize));
@@ -183,7 +182,7 @@ public class TBRPPolicy<E> extends TimeBasedRollingPolicy<E> {
     if (files.size() == 0) {
       return false;
     }
-    Long totalSize = 0L;
+    long totalSize = 0L;
     for (File f: files) {
       totalSize += f.length();
     }
@@ -206,7 +205,6 @@ public class TBRPPolicy<E> extends TimeBasedRollingPolicy<E> {
     this.nextCheck[requestCode] = DateUtils.ts2UTC(oldest.lastModified()).getTime() + parser.flushVariableInterval;
     InternalLog.logDebug(context, LOGTAG, "Estimate next trigger time for requestCode " + requestCode + " is: " +
             DateUtils.formatDate(this.nextCheck[requestCode], "yyyy-MM-dd HH:mm:ss"));
-    return;
   }
 
   private boolean elapseCheck(Context context, PolicyParser parser, int requestCode) {
@@ -223,7 +221,7 @@ public class TBRPPolicy<E> extends TimeBasedRollingPolicy<E> {
   }
 
   private void delayFlush(Context context, int requestCode, int reason) {
-    Long delay = 0L;
+    long delay = 0L;
     PolicyParser policyParser = PolicyParser.getInstance(context);
     if (policyParser != null) {
       if (reason == TRIGGER_REASON_ELAPSE) {
