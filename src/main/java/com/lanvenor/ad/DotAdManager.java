@@ -79,28 +79,28 @@ public class DotAdManager {
                 try {
                     SearchResult searchResult=GsonTool.getResult(result, SearchResult.class);
                     List<AdData> list = searchResult.getData();
-                    List<AdData> list1=new ArrayList<>();
+                    List<AdData> recommendedAds=new ArrayList<>();
                     for (int i =0;i<list.size();i++){
                         AdData model=list.get(i);
                         if (model.getExtInfo3().getDownloadRecommend()==1){
-                            list1.add(model);
+                            recommendedAds.add(model);
                         }
                     }
                     Random random = new Random();
 
-                    int max = list1.size();
+                    int max = recommendedAds.size();
                     int min = 0;
                     int tempIndex;
                     adData = null;
                     // pick a recommended ad, if there is any
                     if (max > 0) {
                         tempIndex=min + random.nextInt(max) % (max - min + 1);
-                        adData = list1.get(tempIndex);
+                        adData = recommendedAds.get(tempIndex);
                         if (adData.getPackageName().equals("com.ralrotro.vpn")){
                             try {
-                            adData= list1.get(tempIndex+1);
+                            adData= recommendedAds.get(tempIndex+1);
                             }catch (Exception e){
-                                adData= tempIndex > 0 ? list1.get(tempIndex-1) : null;
+                                adData= tempIndex > 0 ? recommendedAds.get(tempIndex-1) : null;
                             }
                         }
                     }

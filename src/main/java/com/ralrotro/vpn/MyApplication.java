@@ -31,7 +31,7 @@ public class MyApplication extends MultiDexApplication {
      * A null device id comes back as "", so callers never get null. If analytics is not set yet,
      * this throws instead.
      */
-    public static String getDeviceId_2() {
+    public static String getAnalyticsDeviceId() {
         if (analytics.getDeviceId() != null) {
             return analytics.getDeviceId();
         } else return "";

@@ -113,10 +113,10 @@ public class AppListActivity extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            List<App> suggestApps2 =
+            List<App> installedSuggestApps =
                     AppListUtil.getIntersectAppList(suggestApps, installedApps);
 
-            List<App> suggestAppItems = buildAppItems(suggestApps2, allApps);
+            List<App> suggestAppItems = buildAppItems(installedSuggestApps, allApps);
 
             // With no suggestions, both headings are hidden along with the grid, so the other list
             // shows with no header.
@@ -263,19 +263,19 @@ public class AppListActivity extends AppCompatActivity {
         List<App> result = new ArrayList<>();
 
         List<String> packageNameList = new ArrayList<String>();
-        List<String> checklisTemp = new ArrayList<String>();
+        List<String> checklistPackageNames = new ArrayList<String>();
 
         for (int i = 0; i < appList.size(); i++) {
             packageNameList.add(appList.get(i).getPkgName());
         }
 
         for (int i = 0; i < checklist.size(); i++) {
-            checklisTemp.add(checklist.get(i).getPkgName());
+            checklistPackageNames.add(checklist.get(i).getPkgName());
         }
 
         for (int i = 0; i < packageNameList.size(); i++) {
 
-            if (checklisTemp.contains(packageNameList.get(i))) {
+            if (checklistPackageNames.contains(packageNameList.get(i))) {
                 result.add(new App(packageNameList.get(i), true));
             } else {
                 result.add(new App(packageNameList.get(i), false));

@@ -689,7 +689,7 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
     }
 
     public boolean onBackPressed() {
-        boolean flag = false;
+        boolean shouldFinish = false;
         int currentPageIndex = viewPager.getCurrentItem();
         Fragment fragment1 = getChildFragmentManager().getFragments().get(0);
         Fragment fragment2 = getChildFragmentManager().getFragments().get(1);
@@ -705,11 +705,11 @@ public class VpnFragment extends Fragment implements Handler.Callback, View.OnCl
 
         }
         if (currentPageIndex == 0) {
-            flag = ((AppGridFragment) fragment1).onBackPressed();
+            shouldFinish = ((AppGridFragment) fragment1).onBackPressed();
         } else if (currentPageIndex == 1) {
-            flag = ((BookmarkGridFragment) fragment2).onBackPressed();
+            shouldFinish = ((BookmarkGridFragment) fragment2).onBackPressed();
         }
-        return flag;
+        return shouldFinish;
     }
 
     public class SimplePagerAdapter extends FragmentPagerAdapter {

@@ -63,7 +63,7 @@ public class AccountUtil {
             prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
             account_id = prefs.getString("account_id", "");
         } else {
-            account_id = MyApplication.getDeviceId_2();
+            account_id = MyApplication.getAnalyticsDeviceId();
         }
 
 
@@ -126,7 +126,7 @@ public class AccountUtil {
         if (isSignedIn()) {
             HttpUtil.getAccountInfo(getUserId(), getUserEmail());
         } else {
-            HttpUtil.getAccountInfoUnsigned(MyApplication.getDeviceId_2(), AccountUtil.getDeviceAccount());
+            HttpUtil.getAccountInfoUnsigned(MyApplication.getAnalyticsDeviceId(), AccountUtil.getDeviceAccount());
         }
 
     }

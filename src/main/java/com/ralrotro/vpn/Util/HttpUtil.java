@@ -460,7 +460,7 @@ public class HttpUtil {
                     .add("username", strings[0])
                     .add("bindid", strings[1])
                     .add("usertype", strings[2])
-                    .add("deviceid", MyApplication.getDeviceId_2())
+                    .add("deviceid", MyApplication.getAnalyticsDeviceId())
                     .add("appid", MyApplication.getAppId())
                     .add("version", MyApplication.getVersion())
                     .add("offset", Util.getTimeZoneOffset())

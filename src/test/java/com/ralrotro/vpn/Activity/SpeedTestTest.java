@@ -57,7 +57,7 @@ public class SpeedTestTest {
             assertEquals(saved.get(i).getAddress(), i == 8 ? 1 : 3, saved.get(i).getStatus());
         }
         JSONObject json = new JSONObject(StubServers.received("/speedtest/").get(posted));
-        assertEquals(MyApplication.getDeviceId_2(), json.getString("username"));
+        assertEquals(MyApplication.getAnalyticsDeviceId(), json.getString("username"));
         JSONArray results = json.getJSONArray("speedtest");
         assertEquals(9, results.length());
         for (int i = 0; i < 9; i++) {

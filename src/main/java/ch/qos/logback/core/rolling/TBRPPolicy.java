@@ -45,9 +45,9 @@ public class TBRPPolicy<E> extends TimeBasedRollingPolicy<E> {
     int p = getPriority();
     prePost(context, p);
     // for p2, also check p0 and p1
-    if (p == TRIGGER_REASON_REPAIR) {
-      checking(context, policyParser, TRIGGER_REASON_SIZE);
-      checking(context, policyParser, TRIGGER_REASON_ELAPSE);
+    if (p == 2) {
+      checking(context, policyParser, 0);
+      checking(context, policyParser, 1);
     }
     checking(context, policyParser, p);
   }
@@ -70,7 +70,7 @@ public class TBRPPolicy<E> extends TimeBasedRollingPolicy<E> {
     setMaxHistory((int) (policyParser.dataExpiration / 3600L / 1000L));
     InternalLog.logDebug(context, LOGTAG, "real file maxhistory: " + this.getMaxHistory());
 
-    if (getPriority() != TRIGGER_REASON_REPAIR && activeFile.length() >= realFileMaxSize) {
+    if (getPriority() != 2 && activeFile.length() >= realFileMaxSize) {
       // at the limit: wait until the underlying trigger fires
       while (!super.isTriggeringEvent(activeFile, event)) {
       }
@@ -80,14 +80,14 @@ public class TBRPPolicy<E> extends TimeBasedRollingPolicy<E> {
   }
 
   private int getPriority() {
-    int p = TRIGGER_REASON_REPAIR;
+    int p = 2;
     String activeFileName = getActiveFileName();
     if (activeFileName.contains("p0")) {
-      p = TRIGGER_REASON_SIZE;
+      p = 0;
     } else if (activeFileName.contains("p1")) {
-      p = TRIGGER_REASON_ELAPSE;
+      p = 1;
     } else if (activeFileName.contains("p2")) {
-      p = TRIGGER_REASON_REPAIR;
+      p = 2;
     }
     return p;
   }
@@ -167,7 +167,7 @@ public class TBRPPolicy<E> extends TimeBasedRollingPolicy<E> {
         delayFlush(context, 1, TRIGGER_REASON_REPAIR);
         tranCount++;
       } else if (f.getName().contains("p2.gz") && f.length() > 20) {
-        if (requestCode == TRIGGER_REASON_REPAIR) {
+        if (requestCode == 2) {
           InternalLog.logDebug(context, LOGTAG, "The last variable data maybe existed, transmit it first: " + f.getName());
           delayFlush(context, 2, TRIGGER_REASON_REPAIR);
           tranCount++;
